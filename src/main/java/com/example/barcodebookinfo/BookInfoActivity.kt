@@ -142,7 +142,7 @@ class BookInfoActivity : AppCompatActivity() {
      */
     private suspend fun getBookInfoFromAPI(isbn: String): JSONObject {
         val client = OkHttpClient()
-        val url = "https://www.googleapis.com/books/v1/volumes?q=isbn:$isbn"
+        val url = System.getProperty("books.api.url", "https://www.googleapis.com/books/v1/volumes") + "?q=isbn:$isbn"
 
         val request = Request.Builder().url(url).build()
 
