@@ -15,11 +15,12 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import com.opencsv.CSVWriter
 import java.io.File
 import java.io.FileWriter
 import java.io.IOException
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -121,12 +122,15 @@ class BookInfoActivity : AppCompatActivity() {
      */
     private fun fetchBookInfo(isbn: String) {
         // This runs on the main dispatcher so that the view updates and toasts happen on the UI
-        // thread. The network call moves to IO inside getBookInfoFromAPI.
-        CoroutineScope(Dispatchers.Main).launch {
+        // thread, and is cancelled when the activity is destroyed. The network call moves to IO
+        // inside getBookInfoFromAPI.
+        lifecycleScope.launch {
             try {
                 // Fetch book data using a coroutine
                 val volumeInfo = getBookInfoFromAPI(isbn)
                 displayBookInfo(volumeInfo)
+            } catch (e: CancellationException) {
+                throw e // the activity was destroyed: nothing to show
             } catch (e: Exception) {
                 Log.e("BookInfoActivity", "Error fetching book info", e)
                 Toast.makeText(this@BookInfoActivity, "Failed to fetch book information", Toast.LENGTH_SHORT).show()
