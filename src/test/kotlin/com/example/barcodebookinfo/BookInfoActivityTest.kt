@@ -5,7 +5,6 @@ import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Build
-import android.os.Environment
 import java.io.File
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -27,8 +26,6 @@ class BookInfoActivityTest {
     private val dune = """{"items": [{"volumeInfo": {"title": "Dune", "authors": ["Frank Herbert", "Brian Herbert"],
         "publishedDate": "2005-08-02"}}]}"""
     private val row = "\"Dune\",\"Frank Herbert, Brian Herbert\",\"ISBN: $isbn\",\"Year: 2005-08-02\"\n"
-    private val documentsCsv
-        get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "book_info.csv")
 
     @Before
     fun startServer() {

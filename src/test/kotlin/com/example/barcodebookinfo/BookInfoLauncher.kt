@@ -1,7 +1,5 @@
 package com.example.barcodebookinfo
 
-import android.os.Environment
-import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +19,6 @@ class BookInfoLauncher {
         println("Toast: ${ShadowToast.getTextOfLatestToast()}")
         activity.pressSave()
         println("Toast: ${ShadowToast.getTextOfLatestToast()}")
-        print(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "book_info.csv").readText())
+        print(documentsCsv.readText())
     }
 }

@@ -1,8 +1,10 @@
 package com.example.barcodebookinfo
 
+import android.os.Environment
 import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
+import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -20,6 +22,10 @@ fun launchBookInfo(isbn: String): BookInfoActivity {
     }
     return activity
 }
+
+/** The file that Save appends to from Android 11 on. */
+val documentsCsv: File
+    get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "book_info.csv")
 
 fun BookInfoActivity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
